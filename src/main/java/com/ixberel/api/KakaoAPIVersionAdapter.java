@@ -1,0 +1,46 @@
+package com.ixberel.api;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public abstract class KakaoAPIVersionAdapter {
+	protected Context _context = null;
+	public abstract void login(Callback.KakaoCallback callback);
+	public abstract void login(boolean allowRenewal, Callback.KakaoCallback callback);
+	public abstract void logout(Callback.KakaoCallback callback);
+	public abstract void unregister(Callback.KakaoCallback callback);
+	public abstract void getFriends(Callback.KakaoCallback callback);
+	public abstract void sendLinkMessage(String receiverID, String templateId
+			, HashMap<String, Object> linkMessageMetaInfo, Callback.KakaoCallback callback);
+	public abstract void postKakaoStory(String imgPath, String message, Callback.KakaoCallback callback);    
+	public abstract String getVersion();
+	public abstract void requestPayment(String user_pid, String serialNum, Callback.PurchaseCashProductFailure purchaseCashProductFailureCallback);
+	public abstract void retrieveCashProducts(JSONObject kakaoUserInfo, Callback.GetCashProducts getCashProductsCallback);
+	public abstract void onPurchaseCallbackReady(); 
+	public abstract void sendInviteWithSupportedOS(String receiverID, String templateId, String extraParam, HashMap<String, Object> templateArgument, Callback.KakaoCallback callback);
+    public abstract void sendMessageWithImage(String receiverID, String imagePath, String message, HashMap<String, Object> templateArgument, Callback.KakaoCallback callback);    
+	public abstract void sendMessageToChatRoom(String fid, String eventName, String sendMessage, Callback.KakaoCallback callback);    
+	public abstract void getChatRooms(Callback.KakaoCallback callback);    
+	public abstract void showKakaoMessageBlockDialog(Callback.KakaoCallback callback);
+	
+	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
+	public abstract void onResume();
+	public abstract void onPause();
+	public abstract void onStop();
+	public abstract void onDestory();
+	
+	public boolean isKakaoV1() {
+		return getVersion().equals("1");
+	}
+	public boolean isKakaoV2() {
+		return getVersion().equals("2");
+	}
+	public KakaoAPIVersionAdapter(Context context, String clientID, String clientSecret) {
+		_context = context;
+	}
+
+}
