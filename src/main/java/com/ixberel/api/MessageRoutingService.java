@@ -65,7 +65,7 @@ public class MessageRoutingService {
 	
 	private MessageRoutingService(int appId, String gameUserToken, String chatTicket, int msgCallback) throws Exception {
 		_msgCallback = msgCallback;
-		_socket = new Socket("192.168.7.13", 9999);
+		_socket = new Socket(_domain, 9999);
 		_writer = new BufferedWriter(new OutputStreamWriter(_socket.getOutputStream()));
 		_reader = new BufferedReader(new InputStreamReader(_socket.getInputStream()));		
 		read();
