@@ -172,6 +172,7 @@ public class Facebook {
                     } catch (Exception e) {
                         Log.e("libpatisdk", String.format("[PATI] objects : %s, response : %s", objects.toString(), response.toString()));
                         fbCallback.onGetFriendsFailure(String.format("%d, %s", -999, e.getLocalizedMessage()));
+                        return;
                     }
                     fbCallback.onGetFriendsSuccess(app_finfos, noapp_finfos);
                 }

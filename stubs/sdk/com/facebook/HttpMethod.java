@@ -1,0 +1,6 @@
+/* Stand-in for the Facebook SDK's HttpMethod of a Graph request. */
+package com.facebook;
+
+public enum HttpMethod {
+	GET, DELETE
+}
