@@ -23,6 +23,7 @@ import com.kakao.game.GameAPI;
 import com.kakao.game.GameMultichatContext;
 import com.kakao.game.InvitableFriendContext;
 import com.kakao.game.RegisteredFriendContext;
+import com.kakao.gameshop.PaymentActivity;
 import com.kakao.kakaotalk.ChatFilterBuilder;
 import com.kakao.kakaotalk.callback.TalkResponseCallback;
 import com.kakao.kakaotalk.response.ChatListResponse;
@@ -573,10 +574,8 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
                     {
                         CallFailure(callback, errorResult.getErrorCode(),errorResult.getErrorMessage());
                     }
-                    // These two failures go to the pending login callback, not this call's
-                    // callback, and are dropped when no login is pending.
-                    @Override public void onNotSignedUp()     { CallLoginFailure(-999, "failed to signed up kakao game"); }
-                    @Override public void onNotKakaoTalkUser(){ CallLoginFailure(-999, "failed to signed up kakao game"); }
+                    @Override public void onNotSignedUp()     { CallFailure(callback, -711, "not signed up"); }
+                    @Override public void onNotKakaoTalkUser(){ CallFailure(callback, -711, "not kakaotalk user"); }
                 }, GameMultichatContext.createContext(new ChatFilterBuilder(),0,2000));
             }
         });
@@ -836,5 +835,14 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
 
     @Override
     public void requestPayment(final String pid, String paymentSN, final Callback.PurchaseCashProductFailure callback) {
+        // The game-shop screen answers through onActivityResult with request code 2001.
+        Intent intent = new Intent(_context, PaymentActivity.class);
+        intent.putExtra("productId", pid);
+        intent.putExtra("paymentSN", paymentSN);
+        try {
+            ((Activity)_context).startActivityForResult(intent, 2001);
+        } catch (Exception e) {
+            callback.onFailure("-999", "failed to start kakao game shop, " + e.getLocalizedMessage(), null);
+        }
     }
 }

@@ -1,0 +1,12 @@
+/* Stand-in for the Kakao SDK's device info (com.kakao.util.helper.SystemInfo): the KA header. */
+package com.kakao.util.helper;
+
+import android.os.Build;
+
+import java.util.Locale;
+
+public class SystemInfo {
+	public static String getKAHeader() {
+		return "os/android-" + Build.VERSION.SDK_INT + " lang/" + Locale.getDefault().toLanguageTag() + " device/" + Build.MODEL;
+	}
+}
