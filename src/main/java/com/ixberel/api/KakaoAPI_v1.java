@@ -380,10 +380,12 @@ public class KakaoAPI_v1 extends KakaoAPIVersionAdapter {
 	}
 	@Override
 	public void sendMessageToChatRoom(final String fid, final String eventName, final String eventParams, final KakaoCallback callback) {
+		callback.onKakaoCallbackFailure("{ \"errorCode\":-999, \"errorMsg\":\"invalid api on this kakao sdk version\", \"otherInfos\":{} }");
 	}
 	
 	@Override
 	public void getChatRooms(final KakaoCallback callback) {
+		callback.onKakaoCallbackFailure("{ \"errorCode\":-999, \"errorMsg\":\"invalid api on this kakao sdk version\", \"otherInfos\":{} }");
 	}
 	
 	@Override
@@ -393,10 +395,12 @@ public class KakaoAPI_v1 extends KakaoAPIVersionAdapter {
 	
 	@Override
 	public void requestPayment(final String user_pid, final String serialNum, final PurchaseCashProductFailure purchaseCashProductFailureCallback) {
+		purchaseCashProductFailureCallback.onFailure("-999", "invalid api on this kakao sdk version", null);
 	}
 
 	@Override
 	public void retrieveCashProducts(final JSONObject kakaoUserInfo, final GetCashProducts getCashProductsCallback) {
+		getCashProductsCallback.onFailure("-999", "invalid api on this kakao sdk version", null);
 	}
 
 	@Override
