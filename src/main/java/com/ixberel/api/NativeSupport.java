@@ -392,6 +392,7 @@ public class NativeSupport {
 						
 					case KAKAO:
 						Pati.getKakaoInstance().onPurchaseCallbackReady();
+						_purchaseResultCallbackNativeID = cbResult;
 						break;
 						
 					// With an unknown market, the failure is delivered once, the ID is released,
