@@ -169,7 +169,8 @@ abstract class HttpRequest implements Runnable{
      */
     public static void clearCookie() {
     	
-        ((DefaultHttpClient)_httpclient).getCookieStore().clear();
+        if (_httpclient != null)
+            ((DefaultHttpClient)_httpclient).getCookieStore().clear();
         CookieManager.getInstance().removeAllCookie();
         CookieSyncManager.getInstance().sync();
     	

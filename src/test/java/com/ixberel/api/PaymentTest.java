@@ -221,5 +221,8 @@ public class PaymentTest {
 		NativeSupport.NativePayment.validatePurchase(new JSONObject().put("sn", "sn-1"), "tstore");
 		awaitCount(10, 1);
 		assertEquals("-999", code(10));
+
+		NativeSupport.NativeHttpRequest.clearCookie();
+		assertNull(CookieManager.getInstance().getCookie("https://127.0.0.1"));
 	}
 }
