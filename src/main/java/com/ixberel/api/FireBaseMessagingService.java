@@ -61,8 +61,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         // Null if the package has no launcher activity, which would make the next line throw.
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT makes the intent usable only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT makes the intent usable only once; FLAG_IMMUTABLE is required from Android 12.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         PackageManager pm = context.getPackageManager();
 
