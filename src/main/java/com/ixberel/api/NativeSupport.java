@@ -1374,7 +1374,7 @@ public class NativeSupport {
 						if (executeurl != null && (!executeurl.isEmpty()))
 							linkMessageMetaInfo.put("executeurl", (Object)executeurl);
 						
-						JSONObject tag = metaInfo.getJSONObject("tag");
+						JSONObject tag = metaInfo.optJSONObject("tag");
 						if (tag != null)
 						{
 							Iterator<String> keys = tag.keys();

@@ -122,6 +122,9 @@ public class KakaoV1Test {
 		assertEquals("90", meta.getString("score"));
 		assertFalse(meta.has("image"));
 
+		NativeSupport.NativeKakao.sendLinkMessage("11", "tpl-1", "{\"executeurl\":\"lv=2\"}", 7, 8);
+		assertEquals("lv=2", answer(7).getJSONObject("metainfo").getString("executeurl"));
+
 		NativeSupport.NativeKakao.sendLinkMessage("13", "tpl-1", "{\"tag\":{}}", 5, 6);
 		assertEquals("STATUS_NOT_FOUNT", answer(6).getString("message"));
 	}
@@ -163,9 +166,8 @@ public class KakaoV1Test {
 	public void badJsonAndUnsupportedCallsFail() throws Exception {
 		login(7, "Ann", 113);
 		NativeSupport.NativeKakao.sendLinkMessage("11", "tpl-1", "{imagePath:", 1, 2);
-		NativeSupport.NativeKakao.sendLinkMessage("11", "tpl-1", "{\"executeurl\":\"lv=2\"}", 3, 4);
 		NativeSupport.NativeKakao.sendTagMessageWithImage("receiver=11", 5, 6);
-		for (int id = 2; id <= 6; id += 2)
+		for (int id = 2; id <= 6; id += 4)
 			assertEquals(-500, answer(id).getInt("errorCode"));
 
 		NativeSupport.NativeKakao.getChatRooms(7, 8);
