@@ -1,9 +1,11 @@
 package com.ixberel.api;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.plus.Plus;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixberel.host.GameActivity;
@@ -71,6 +76,25 @@ public class DeviceJobsTest {
 		shadowOf(game.get()).callOnActivityResult(60001, Activity.RESULT_CANCELED, null);
 		assertEquals("-709", new JSONObject(NativeHost.textFor(41)).getJSONObject("result").getString("code"));
 
+		// Stopping disconnects Google+ and stops Facebook's profile tracking until the game resumes.
+		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		assertTrue(Pati.getInstance().initGooglePlus());
+		assertTrue(Pati.getInstance().initFacebook(null));
+		Plus.signIn("ann@example.com", "1001", "Ann", "https://plus.example/ann");
+		NativeSupport.NativeGooglePlus.login(43, 44);
+		assertNotNull(NativeHost.await(43, 5000));
+		LoginManager.signIn("fb-1", "Ann", "https://fb.example/Ann", "tok-fb-1", Arrays.asList("public_profile"), new ArrayList<String>());
+		NativeSupport.NativeFacebook.login(45, 46);
+		idle();
+		game.pause().stop();
+		assertFalse(Pati.getInstance().getGoogleApiClient().isConnected());
+		shadowOf(game.get()).callOnActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_OK, null);
+		idle();
+		assertNull(NativeHost.textFor(45));
+		game.restart().resume();
+		Profile.setCurrentProfile(new Profile("fb-1", "Ann", Uri.parse("https://fb.example/Ann")));
+		assertEquals("fb-1", new JSONObject(NativeHost.await(45, 5000)).getString("fbid"));
+
 		game.saveInstanceState(new Bundle()).pause().stop().destroy();
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		promo("{\"after\":\"destroy\"}");
@@ -106,6 +130,7 @@ public class DeviceJobsTest {
 			texts.put(n.extras.getString(Notification.EXTRA_TITLE), n.extras.getString(Notification.EXTRA_TEXT));
 			Intent open = shadowOf(n.contentIntent).getSavedIntent();
 			assertEquals(GameActivity.class.getName(), open.getComponent().getClassName());
+			assertTrue((shadowOf(n.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
 		}
 		assertEquals("Double gold today", texts.get("Event"));
 		assertEquals("Half price gems", texts.get("Sale"));
@@ -152,7 +177,8 @@ public class DeviceJobsTest {
 		shadowOf(app.getPackageManager()).addOrUpdateReceiver(info);
 
 		String referrer = "utm_source=ads&utm_campaign=spring";
-		new InstallTrackingReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
+		idle();
 		assertEquals(referrer, app.getSharedPreferences("PatiPublishSDKPref", Context.MODE_PRIVATE).getString("Referrer", null));
 		assertEquals(Arrays.asList("Forward " + referrer, "ForwardToo " + referrer), Forward.got);
 	}

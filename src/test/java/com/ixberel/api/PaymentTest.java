@@ -1,14 +1,19 @@
 package com.ixberel.api;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.CookieManager;
 
 import com.ixberel.host.GameActivity;
 import com.ixberel.host.NativeHost;
 import com.ixberel.host.PlayStore;
 import com.naver.android.appstore.iap.NIAPHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -221,6 +226,16 @@ public class PaymentTest {
 		NativeSupport.NativePayment.validatePurchase(new JSONObject().put("sn", "sn-1"), "tstore");
 		awaitCount(10, 1);
 		assertEquals("-999", code(10));
+
+		// The native library calls updateProfile through JNI and sets _loggedin at login.
+		Method update = Pati.class.getDeclaredMethod("updateProfile", String.class, String.class);
+		update.setAccessible(true);
+		shadowOf((TelephonyManager) Pati.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("010-2222");
+		assertEquals(false, update.invoke(Pati.getInstance(), "ann@example.com", "010-1111"));
+		Field loggedIn = Pati.class.getDeclaredField("_loggedin");
+		loggedIn.setAccessible(true);
+		loggedIn.set(Pati.getInstance(), true);
+		assertEquals(true, update.invoke(Pati.getInstance(), "ann@example.com", "010-1111"));
 
 		NativeSupport.NativeHttpRequest.clearCookie();
 		assertNull(CookieManager.getInstance().getCookie("https://127.0.0.1"));

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.ixberel.host.GameActivity;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,30 @@ public class StartTest {
 		assertNotNull(IAPGooglePlay.getInstance());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(nm.getNotificationChannel("pati_id003"));
+	}
+
+	/** Forgets the store a start created, so that the next start must create its own. */
+	private static void forgetStore(Class<?> store) throws Exception {
+		Field instance = store.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@Test
+	public void initSDKSetsUpEachMarketsStore() throws Exception {
+		for (String market : new String[] { "SK", "TStore" }) {
+			forgetStore(IAPTstore.class);
+			GameActivity.start(market, false);
+			assertTrue(market, GameActivity.initResult);
+			assertNotNull(market, IAPTstore.getInstance());
+		}
+		GameActivity.start("NStore", false);
+		assertTrue(GameActivity.initResult);
+		assertNotNull(IAPNaver.getInstance());
+		forgetStore(IAPNaver.class);
+		GameActivity.start("Kakao", false);
+		assertTrue(GameActivity.initResult);
+		assertEquals(Pati.MARKET.KAKAO, Pati.getInstance().getMarketEnum());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -73,11 +74,11 @@ public class WebViewTest {
 		return (ShadowPostingWebView) shadowOf(w);
 	}
 
-	/** Calls a bridge method the way the page's script does. */
+	/** Calls a bridge method the way the page's script does: only one marked @JavascriptInterface. */
 	private static Object js(WebView w, String bridge, String name, Object... args) throws Exception {
 		Object target = web(w).getJavascriptInterface(bridge);
 		for (Method m : target.getClass().getDeclaredMethods())
-			if (m.getName().equals(name)) {
+			if (m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class)) {
 				m.setAccessible(true);
 				Object result = m.invoke(target, args);
 				idle();
