@@ -19,8 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -178,9 +178,7 @@ public class FacebookTest {
 
 	@Test
 	public void notInitialisedAnswersMinus700() throws Exception {
-		Field f = Pati.class.getDeclaredField("_sharedFacebookInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(Pati.class, "_sharedFacebookInstance", null);
 		assertFalse(NativeSupport.NativeFacebook.isGrantedPermission("public_profile"));
 		NativeSupport.NativeFacebook.login(1, 2);
 		NativeSupport.NativeFacebook.getPermissions(3, 4);

@@ -15,8 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -136,9 +135,7 @@ public class GooglePlusTest {
 
 	@Test
 	public void notInitialisedAnswersMinus700() throws Exception {
-		Field f = Pati.class.getDeclaredField("_sharedGooglePlusInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(Pati.class, "_sharedGooglePlusInstance", null);
 		NativeSupport.NativeGooglePlus.login(1, 2);
 		NativeSupport.NativeGooglePlus.logout(3, 4);
 		NativeSupport.NativeGooglePlus.unregister(5, 6);

@@ -14,7 +14,6 @@ import com.kakao.gameshop.PaymentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,9 +45,7 @@ public class KakaoTest {
 				"[{id:0,service_user_id:222,uuid:'f22',nickname:'Bob',talk_os:'ios'}]");
 		GameAPI.setChatRooms("[{chat_id:901,title:'Guild',image_url:'http://img/901',member_count:5},{chat_id:902,title:'Raid',member_count:3}]");
 		Session.signOut();
-		Field kakao = Pati.class.getDeclaredField("_sharedKakaoInstance");
-		kakao.setAccessible(true);
-		kakao.set(null, null);
+		ReflectionHelpers.setStaticField(Pati.class, "_sharedKakaoInstance", null);
 		activity = GameActivity.start("Kakao", false).get();
 	}
 

@@ -10,13 +10,13 @@ import com.kakao.api.Kakao;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,9 +185,7 @@ public class KakaoV1Test {
 
 	@Test
 	public void notInitialisedAnswersMinus700() throws Exception {
-		Field f = Pati.class.getDeclaredField("_sharedKakaoInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(Pati.class, "_sharedKakaoInstance", null);
 		NativeSupport.NativeKakao.login(1, 2);
 		NativeSupport.NativeKakao.getFriends(3, 4);
 		NativeSupport.NativeKakao.postKakaoStory("a.png", "x", 5, 6);

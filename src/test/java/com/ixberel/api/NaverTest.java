@@ -9,8 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 
@@ -76,9 +75,7 @@ public class NaverTest {
 
 	@Test
 	public void notInitialisedAnswersMinus700() throws Exception {
-		Field f = Pati.class.getDeclaredField("_sharedNaverInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(Pati.class, "_sharedNaverInstance", null);
 		NativeSupport.NativeNaver.login(1, 2);
 		NativeSupport.NativeNaver.logout(3, 4);
 		NativeSupport.NativeNaver.unregister(5, 6);

@@ -12,7 +12,6 @@ import com.ixberel.host.NativeHost;
 import com.ixberel.host.PlayStore;
 import com.naver.android.appstore.iap.NIAPHelper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,9 +232,7 @@ public class PaymentTest {
 		update.setAccessible(true);
 		shadowOf((TelephonyManager) Pati.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("010-2222");
 		assertEquals(false, update.invoke(Pati.getInstance(), "ann@example.com", "010-1111"));
-		Field loggedIn = Pati.class.getDeclaredField("_loggedin");
-		loggedIn.setAccessible(true);
-		loggedIn.set(Pati.getInstance(), true);
+		ReflectionHelpers.setField(Pati.getInstance(), "_loggedin", true);
 		assertEquals(true, update.invoke(Pati.getInstance(), "ann@example.com", "010-1111"));
 
 		NativeSupport.NativeHttpRequest.clearCookie();

@@ -5,12 +5,11 @@ import android.content.Context;
 
 import com.ixberel.host.GameActivity;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,17 +30,10 @@ public class StartTest {
 		assertNotNull(nm.getNotificationChannel("pati_id003"));
 	}
 
-	/** Forgets the store a start created, so that the next start must create its own. */
-	private static void forgetStore(Class<?> store) throws Exception {
-		Field instance = store.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	@Test
 	public void initSDKSetsUpEachMarketsStore() throws Exception {
 		for (String market : new String[] { "SK", "TStore" }) {
-			forgetStore(IAPTstore.class);
+			ReflectionHelpers.setStaticField(IAPTstore.class, "_instance", null);
 			GameActivity.start(market, false);
 			assertTrue(market, GameActivity.initResult);
 			assertNotNull(market, IAPTstore.getInstance());
@@ -49,7 +41,7 @@ public class StartTest {
 		GameActivity.start("NStore", false);
 		assertTrue(GameActivity.initResult);
 		assertNotNull(IAPNaver.getInstance());
-		forgetStore(IAPNaver.class);
+		ReflectionHelpers.setStaticField(IAPNaver.class, "_instance", null);
 		GameActivity.start("Kakao", false);
 		assertTrue(GameActivity.initResult);
 		assertEquals(Pati.MARKET.KAKAO, Pati.getInstance().getMarketEnum());
