@@ -1,7 +1,9 @@
 /*
- * Host stand-in: the game's chat server that MessageRoutingService talks to. A plain line server
- * on 127.0.0.1:9999: OK for AUTH/JOIN/LEAVE, each "SEND type channel body" routed as
- * "NOTI channel type body" to the connections that joined that channel, ERR otherwise.
+ * Host stand-in: the game's chat server that MessageRoutingService talks to. A line server over
+ * TLS on 127.0.0.1:9999: OK for AUTH/JOIN/LEAVE, each "SEND type channel body" routed as
+ * "NOTI channel type body" to the connections that joined that channel, ERR otherwise. Its key
+ * and certificate (for 127.0.0.1) are the test trust store that the build makes (pom.xml), and
+ * close() also closes every connection.
  */
 package com.ixberel.host;
 
@@ -9,26 +11,47 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ChatServer implements Closeable {
 	private final ServerSocket _server;
 	private final Map<String, Set<PrintWriter>> _channels = new HashMap<String, Set<PrintWriter>>();
+	private final List<Socket> _clients = new ArrayList<Socket>();
 
-	public ChatServer() throws IOException {
-		_server = new ServerSocket(9999, 10, InetAddress.getByName("127.0.0.1"));
+	public ChatServer() throws IOException, GeneralSecurityException {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		_server = tls.getServerSocketFactory().createServerSocket(9999, 10, InetAddress.getByName("127.0.0.1"));
 		Thread accept = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
 						final Socket client = _server.accept();
+						synchronized (_clients) {
+							_clients.add(client);
+						}
 						Thread serve = new Thread(new Runnable() {
 							public void run() {
 								serve(client);
@@ -79,5 +102,9 @@ public class ChatServer implements Closeable {
 
 	public void close() throws IOException {
 		_server.close();
+		synchronized (_clients) {
+			for (Socket client : _clients)
+				client.close();
+		}
 	}
 }

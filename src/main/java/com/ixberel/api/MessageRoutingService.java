@@ -11,12 +11,16 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MessageRoutingService {
 	private static MessageRoutingService _inst;
-	private int			_msgCallback;
+	private volatile int	_msgCallback;
 	private Socket 				_socket;
 	private BufferedWriter		_writer;
 	private BufferedReader		_reader;
@@ -35,37 +39,43 @@ public class MessageRoutingService {
 		}
 	}
 	
-	public static void init(int appId, String gameUserToken, String chatTicket, int msgCallback) {	
+	public static synchronized void init(int appId, String gameUserToken, String chatTicket, int msgCallback) {	
 		if(_inst != null) {
 			JSONObject jObj = new JSONObject();
 			try {
 				jObj.put("command", "ERR");
 				jObj.put("errorMsg", "Already Initialized"); 
 				NativeSupport.CallNativeTS(msgCallback, jObj.toString());
-				NativeSupport.UnregisterNativeCallback(msgCallback);					
+				NativeSupport.UnregisterNativeCallbackTS(msgCallback);					
 			} catch (JSONException e) {
 				NativeSupport.CallNativeTS(msgCallback, "{ \"command\":\"ERR\", \"errorMsg\":\"invalid json\" }");
-				NativeSupport.UnregisterNativeCallback(msgCallback);	
+				NativeSupport.UnregisterNativeCallbackTS(msgCallback);	
 			}
 		} else {
 			try {
 				_inst = new MessageRoutingService(appId, gameUserToken, chatTicket, msgCallback);
 			} catch (UnknownHostException e) {
 				NativeSupport.CallNativeTS(msgCallback, "{ \"command\":\"ERR\", \"errorMsg\":\"unknown host\" }");
-				NativeSupport.UnregisterNativeCallback(msgCallback);	
+				NativeSupport.UnregisterNativeCallbackTS(msgCallback);	
 			} catch (IOException e) {
-				NativeSupport.CallNativeTS(msgCallback, "{ \"errorCode\":\"ERR\", \"errorMsg\":\"io exception\" }");
-				NativeSupport.UnregisterNativeCallback(msgCallback);	
+				NativeSupport.CallNativeTS(msgCallback, "{ \"command\":\"ERR\", \"errorMsg\":\"io exception\" }");
+				NativeSupport.UnregisterNativeCallbackTS(msgCallback);	
 			} catch (Exception e) {
-				NativeSupport.CallNativeTS(msgCallback, "{ \"errorCode\":\"ERR\", \"errorMsg\":\"unknown exception\" }");
-				NativeSupport.UnregisterNativeCallback(msgCallback);	
+				NativeSupport.CallNativeTS(msgCallback, "{ \"command\":\"ERR\", \"errorMsg\":\"unknown exception\" }");
+				NativeSupport.UnregisterNativeCallbackTS(msgCallback);	
 			}
 		}
 	}
 	
 	private MessageRoutingService(int appId, String gameUserToken, String chatTicket, int msgCallback) throws Exception {
 		_msgCallback = msgCallback;
-		_socket = new Socket(_domain, 9999);
+		// The AUTH line carries the user token and chat ticket, so the socket is TLS and the
+		// server's certificate must name _domain.
+		SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(_domain, 9999);
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
+		_socket = socket;
 		_writer = new BufferedWriter(new OutputStreamWriter(_socket.getOutputStream()));
 		_reader = new BufferedReader(new InputStreamReader(_socket.getInputStream()));		
 		read();
@@ -84,8 +94,9 @@ public class MessageRoutingService {
 	}
 	
     public void updateMsgCallback(int msgCallback) {
-    	NativeSupport.UnregisterNativeCallback(_msgCallback);		
+    	int oldCallback = _msgCallback;
 		_msgCallback = msgCallback;		
+    	NativeSupport.UnregisterNativeCallbackTS(oldCallback);		
 	}
 	
 	private void write(String line) {
@@ -96,6 +107,7 @@ public class MessageRoutingService {
 				_writer.write(line); _writer.flush();
 			} catch (IOException e) {
 				Utility.printStackTrace(e);
+				NativeSupport.CallNativeTS(_msgCallback, "{ \"command\":\"ERR\", \"errorMsg\":\"io exception\" }");
 			}
 		}
 	}
@@ -151,6 +163,19 @@ public class MessageRoutingService {
 					}
 				} catch (Exception e) {
 					Utility.printStackTrace(e);
+				} finally {
+					// The connection is gone: release it and the message callback, so that init
+					// can connect again.
+					try {
+						_socket.close();
+					} catch (IOException e) {
+						Utility.printStackTrace(e);
+					}
+					synchronized (MessageRoutingService.class) {
+						if (_inst == MessageRoutingService.this)
+							_inst = null;
+					}
+					NativeSupport.UnregisterNativeCallbackTS(_msgCallback);
 				}
 			}
 		  });

@@ -182,10 +182,10 @@ public class NativeSupport {
 				jObj.put("command", "ERR");
 				jObj.put("errorMsg", "Initialize Required");
 				NativeSupport.CallNativeTS(cbChatMsg, jObj.toString());
-				NativeSupport.UnregisterNativeCallback(cbChatMsg);
+				NativeSupport.UnregisterNativeCallbackTS(cbChatMsg);
 			} catch (JSONException e) {
 				NativeSupport.CallNativeTS(cbChatMsg, "{ \"command\":\"ERR\", \"errorMsg\":\"invalid json\" }");
-				NativeSupport.UnregisterNativeCallback(cbChatMsg);
+				NativeSupport.UnregisterNativeCallbackTS(cbChatMsg);
 			}
 		}
 		else

@@ -215,13 +215,18 @@ public class PatiWebView extends WebView {
             NativeSupport.NativeSharedPreferences.set("TwitterTokenResult", result);
             NativeSupport.NativeSharedPreferences.save();
             Log.d("libpatisdk", "[PATI:Bridge] callbackTwitter: " + result);
-            onFinish();
+            _handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onFinish();
+                }
+            });
         }
     }
 
     /**
      * JavaScript bridge exposed as "patijsAndroid".
-     * Functions run on the calling thread.
+     * Getters run on the calling thread; closing is posted to the UI thread.
      */
     private class AndroidBridge {
         @android.webkit.JavascriptInterface
@@ -237,7 +242,12 @@ public class PatiWebView extends WebView {
         @android.webkit.JavascriptInterface
         public void checkEmptyBody(String content) {
             if (content.length() == 0) {
-                onFinish();
+                _handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onFinish();
+                    }
+                });
                 Log.d("libpatisdk", "[PATI] empty notice content. close dialog");
             }
         }
@@ -248,7 +258,7 @@ public class PatiWebView extends WebView {
         int sdk = android.os.Build.VERSION.SDK_INT;
         if (sdk >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             this.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 

@@ -42,6 +42,12 @@ public class ChatTest {
 
 		assertEquals("{\"command\":\"ERR\",\"errorMsg\":\"Initialize Required\"}", NativeHost.textFor(5));
 		assertTrue(NativeHost.released(5));
+
+		// no chat server yet: the connection fails with the same "command" key as every answer
+		NativeSupport.NativeHttpRequest.setTestMode("https://127.0.0.1");
+		NativeSupport.initializeMeRSService(3, "user-3", "ticket", 6);
+		assertEquals("{ \"command\":\"ERR\", \"errorMsg\":\"io exception\" }", NativeHost.textFor(6));
+		assertTrue(NativeHost.released(6));
 	}
 
 	@Test
@@ -73,6 +79,15 @@ public class ChatTest {
 
 			NativeSupport.initializeMeRSService(3, "user-3", "ticket", 12);
 			assertEquals("{\"command\":\"ERR\",\"errorMsg\":\"Already Initialized\"}", NativeHost.textFor(12));
+		}
+
+		// the server closed the connection: the service lets it go, and init connects again
+		for (int i = 0; i < 500 && !NativeHost.released(11); i++)
+			Thread.sleep(10);
+		assertTrue(NativeHost.released(11));
+		try (ChatServer server = new ChatServer()) {
+			NativeSupport.initializeMeRSService(3, "user-3", "ticket", 13);
+			assertEquals("{\"command\":\"OK\"}", textsFor(13, 1).get(0));
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -15,7 +16,10 @@ import com.ixberel.host.NativeHost;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,15 +78,31 @@ public class WebViewTest {
 		return (ShadowPostingWebView) shadowOf(w);
 	}
 
-	/** Calls a bridge method the way the page's script does: only one marked @JavascriptInterface. */
-	private static Object js(WebView w, String bridge, String name, Object... args) throws Exception {
-		Object target = web(w).getJavascriptInterface(bridge);
-		for (Method m : target.getClass().getDeclaredMethods())
+	/**
+	 * Calls a bridge method the way the page's script does: only one marked @JavascriptInterface,
+	 * on a thread of its own as WebView's bridge thread.
+	 */
+	private static Object js(WebView w, String bridge, String name, final Object... args) throws Exception {
+		final Object target = web(w).getJavascriptInterface(bridge);
+		for (final Method m : target.getClass().getDeclaredMethods())
 			if (m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class)) {
 				m.setAccessible(true);
-				Object result = m.invoke(target, args);
+				final Object[] result = new Object[1];
+				Thread call = new Thread(new Runnable() {
+					public void run() {
+						try {
+							result[0] = m.invoke(target, args);
+						} catch (Exception e) {
+							result[0] = e;
+						}
+					}
+				});
+				call.start();
+				call.join();
+				if (result[0] instanceof Exception)
+					throw (Exception) result[0];
 				idle();
-				return result;
+				return result[0];
 			}
 		throw new NoSuchMethodException(name);
 	}
@@ -103,6 +123,7 @@ public class WebViewTest {
 		WebView w = openedPage();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.get().getRequestedOrientation());
 		assertEquals("http://notice.example/a", web(w).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, w.getSettings().getMixedContentMode());
 		assertNull(closeButton(w));
 
 		// a loaded page is checked for an empty body
@@ -141,6 +162,22 @@ public class WebViewTest {
 		js(w, "patijs", "callbackTwitter", "oauth_token=t1");
 		assertEquals("oauth_token=t1", NativeSupport.NativeSharedPreferences.get("TwitterTokenResult", null));
 		closePage();
+	}
+
+	@Test
+	public void bridgeClosesThePageOnTheUiThread() throws Exception {
+		NativeSupport.openWebView("http://notice.example/a", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		PatiWebView w = openedPage();
+		final List<Boolean> onUiThread = new ArrayList<Boolean>();
+		w.setEventHandler(new PatiWebView.WebViewEventHandler() {
+			public void onFinish() {
+				onUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+		});
+		js(w, "patijs", "callbackTwitter", "oauth_token=t1");
+		js(w, "patijsAndroid", "checkEmptyBody", "");
+		js(w, "patijs", "close");
+		assertEquals(Arrays.asList(true, true, true), onUiThread);
 	}
 
 	@Test
