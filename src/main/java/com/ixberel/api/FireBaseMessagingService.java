@@ -81,17 +81,18 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
             try {
                 Drawable icon = pm.getApplicationIcon(context.getPackageName());
-                // Icons only: an adaptive or vector icon is not a BitmapDrawable, so no icon is
-                // set.
+                // Large icon only: an adaptive or vector icon is not a BitmapDrawable, so no large
+                // icon is set.
                 if (icon instanceof BitmapDrawable) {
                     Bitmap largeIconBitmap = ((BitmapDrawable) icon).getBitmap();
                     builder.setLargeIcon(largeIconBitmap);
-
-                    // getIdentifier returns 0 if the app has no drawable named noti_bar_icon.
-                    int tinyIcon = context.getResources().getIdentifier("noti_bar_icon", "drawable", context.getPackageName());
-
-                    builder.setSmallIcon(tinyIcon);
                 }
+
+                // getIdentifier returns 0 if the app has no drawable named noti_bar_icon; the
+                // app's own icon is the small icon then, since a notification must have one.
+                int tinyIcon = context.getResources().getIdentifier("noti_bar_icon", "drawable", context.getPackageName());
+
+                builder.setSmallIcon(tinyIcon != 0 ? tinyIcon : context.getApplicationInfo().icon);
             } catch (Exception e) {}
 
             Notification notification = builder.build();
@@ -114,10 +115,10 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 Drawable icon = pm.getApplicationIcon(context.getPackageName());
                 if (icon instanceof BitmapDrawable) {
                     Bitmap largeIconBitmap = ((BitmapDrawable) icon).getBitmap();
-                    int tinyIcon = context.getResources().getIdentifier("noti_bar_icon", "drawable", context.getPackageName());
                     notificationBuilder.setLargeIcon(largeIconBitmap);
-                    notificationBuilder.setSmallIcon(tinyIcon);
                 }
+                int tinyIcon = context.getResources().getIdentifier("noti_bar_icon", "drawable", context.getPackageName());
+                notificationBuilder.setSmallIcon(tinyIcon != 0 ? tinyIcon : context.getApplicationInfo().icon);
 
             } catch (Exception e) {}
             notificationManager.notify(id, notificationBuilder.build());

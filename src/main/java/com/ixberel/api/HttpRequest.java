@@ -60,6 +60,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -324,8 +325,11 @@ abstract class HttpRequest implements Runnable{
         	CookieSyncManager.getInstance().sync();
             CookieManager cookieManager = CookieManager.getInstance();
         	String cookieSet = cookieManager.getCookie(kBaseURL);
-        	cookieSet += "; HttpOnly; Path=/";
-        	uriRequest.setHeader("Cookie", cookieSet);
+        	// No Cookie header before a session cookie is stored for kBaseURL.
+        	if (cookieSet != null) {
+        		cookieSet += "; HttpOnly; Path=/";
+        		uriRequest.setHeader("Cookie", cookieSet);
+        	}
         }
         
         return uriRequest;
@@ -405,9 +409,10 @@ abstract class HttpRequest implements Runnable{
         		throw new HttpRequestFailException("http response is null");
       
             int statusCode = response.getStatusLine().getStatusCode();
-            // Any status other than 200, including other 2xx codes, is reported as -804 without
-            // reading the body.
+            // Any status other than 200, including other 2xx codes, is reported as -804. The body
+            // is only consumed, so that the pooled connection is released.
             if (statusCode != 200) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 throw new HttpRequestFailException("http status code error : " + String.valueOf(statusCode));
             }
             

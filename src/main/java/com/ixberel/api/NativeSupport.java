@@ -439,10 +439,14 @@ public class NativeSupport {
 						// The first argument is a fixed number passed to the store call. Its
 						// meaning is defined by IAPNaver.
 						IAPNaver.getInstance().requestPayment(90002, productID, platformSerial);
+						// This store answers through the purchase result callback alone, so the
+						// failure ID is released here.
+						NativeSupport.UnregisterNativeCallbackTS(cbFailure);
 						break;
 						
 					case TSTORE:
 						IAPTstore.getInstance().requestPayment(productID, platformSerial);
+						NativeSupport.UnregisterNativeCallbackTS(cbFailure);
 						break;
 						
 					case KAKAO:

@@ -472,7 +472,7 @@ public final class Pati {
             String metaDataName = "com.ixberel.api.marketData";
             market = Utility.getApplicationMetaData(Pati.getInstance().getContext(), metaDataName);
 
-            if ( kMarkets.get(market) == MARKET.UNKNOWN)
+            if ( kMarkets.get(market) == null || kMarkets.get(market) == MARKET.UNKNOWN)
                 market = "";
             else
                 _market = market;

@@ -178,13 +178,14 @@ public class Photo {
         try {
             Bitmap photo = (Bitmap) data.getExtras().getParcelable("data");
 
-            FileOutputStream filestream = new FileOutputStream(_outFilePath);
-            photo.compress(Bitmap.CompressFormat.JPEG, 70, filestream);
-            filestream.close();
+            try (FileOutputStream filestream = new FileOutputStream(_outFilePath)) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 70, filestream);
+            }
 
             result = true;
         } catch (Exception e) {
             result = false;
+            new File(_outFilePath).delete();
             Log.e("libpatisdk", "[PATI] saving crop photo result failed : " + e.getMessage());
         }
 

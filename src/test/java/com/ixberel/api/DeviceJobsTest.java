@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -118,6 +120,9 @@ public class DeviceJobsTest {
 
 	@Test
 	public void pushMessagePostsNotificationOpeningGame() {
+		// the game's launcher icon is adaptive (no bitmap) and it has no noti_bar_icon drawable
+		app.getApplicationInfo().icon = android.R.drawable.sym_def_app_icon;
+		shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new ColorDrawable(Color.BLUE));
 		FireBaseMessagingService service = Robolectric.setupService(FireBaseMessagingService.class);
 		service.onMessageReceived(message("Event", "Double gold today"));
 		service.onMessageReceived(message("Sale", "Half price gems"));
@@ -127,6 +132,7 @@ public class DeviceJobsTest {
 		Map<String, String> texts = new HashMap<String, String>();
 		for (Notification n : posted) {
 			assertEquals("pati_id003", n.getChannelId());
+			assertEquals(android.R.drawable.sym_def_app_icon, n.getSmallIcon().getResId());
 			texts.put(n.extras.getString(Notification.EXTRA_TITLE), n.extras.getString(Notification.EXTRA_TEXT));
 			Intent open = shadowOf(n.contentIntent).getSavedIntent();
 			assertEquals(GameActivity.class.getName(), open.getComponent().getClassName());
