@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Kakao game SDK's API (com.kakao.game.GameAPI). Every answer comes from the
  * open session's account (Session.signIn) and a test's own setFriends / setChatRooms /
- * acceptNextDialog; with the session closed each call reports it. Messages that would reach
+ * acceptNextDialog / failNextLogout; with the session closed each call reports it. Messages that would reach
  * KakaoTalk are recorded in `sent` ("game|invite|image|chat <receiver> <template> <args>").
  * Answers reach the callback on the main thread.
  */
@@ -40,6 +40,7 @@ public class GameAPI {
 	private static List<FriendInfo> registered = new ArrayList<FriendInfo>(), invitable = new ArrayList<FriendInfo>();
 	private static List<ChatInfo> rooms = new ArrayList<ChatInfo>();
 	private static boolean acceptDialog;
+	private static ErrorResult logoutError;
 
 	/** Test call: the signed-in user's friends who use the game and those who could be invited (JSON arrays). */
 	public static void setFriends(String registeredJson, String invitableJson) throws JSONException {
@@ -63,6 +64,11 @@ public class GameAPI {
 	/** Test call: the user confirms the next message-block dialog; otherwise it is canceled. */
 	public static void acceptNextDialog() {
 		acceptDialog = true;
+	}
+
+	/** Test call: the server answers the next logout with this error. */
+	public static void failNextLogout(int code, String message) {
+		logoutError = new ErrorResult(code, message);
 	}
 
 	private static void post(Runnable r) {
@@ -131,8 +137,14 @@ public class GameAPI {
 	public static void requestLogout(final LogoutResponseCallback cb) {
 		post(new Runnable() {
 			public void run() {
-				Session.getCurrentSession().close();
-				cb.onCompleteLogout();
+				ErrorResult error = logoutError;
+				logoutError = null;
+				if (error != null) {
+					cb.onFailure(error);
+				} else {
+					Session.getCurrentSession().close();
+					cb.onCompleteLogout();
+				}
 			}
 		});
 	}

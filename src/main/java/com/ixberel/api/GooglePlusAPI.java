@@ -96,9 +96,9 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 		if( !_apiClient.isConnecting() && !_apiClient.isConnected() ){
 			_apiClient.connect();
 		}
-		else{
-			// When the client is already connected or connecting, the profile and token step runs
-			// at once instead of waiting for onConnected.
+		else if( _apiClient.isConnected() ){
+			// When the client is already connected, the profile and token step runs at once; a
+			// client still connecting goes on through onConnected.
 			GoogleApiConnectSucceeded();
 		}
 	}
@@ -207,7 +207,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if( !_apiClient.isConnecting() && !_apiClient.isConnected() ) {
 					_apiClient.connect();
-				} else {
+				} else if( _apiClient.isConnected() ) {
 					GoogleApiConnectSucceeded();
 				}
 
@@ -215,7 +215,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 			} else {
 				CallLoginFailure(PATI_DEFINED_ERROR.PERMISSION_DENIED);
 			}
-		} else {
+		} else if(requestCode == 102) {
 			CallLoginFailure(PATI_DEFINED_ERROR.PERMISSION_DENIED);
 		}
 
@@ -249,8 +249,9 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 			CallLoginFailure(PATI_DEFINED_ERROR.GOOGLE_PLAY_SERVICE_MISSING);
 		}
 		else{
-			// While a resolution activity is open, further failures are ignored; onActivityResult
-			// resets the flag for the four resolve request codes.
+			// While a resolution is under way, a further failure (the reconnect's after a failed
+			// launch) ends the pending login; onActivityResult resets the flag for the four resolve
+			// request codes.
 			if( !_resolvingError ){
 				if( result.hasResolution() ){
 					try{
@@ -270,8 +271,8 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 					    result.startResolutionForResult(  (Activity)Pati.getInstance().getContext(), requestCode );
 					}
 					catch( IntentSender.SendIntentException e ){
-						// The flag stays true after a failed resolution launch, so failures from
-						// this reconnect are not resolved again.
+						// The flag stays true after a failed resolution launch, so a failure from
+						// this reconnect is not resolved again but fails the login.
 						_resolvingError = true;
 						_apiClient.connect();
 					}
@@ -289,6 +290,10 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 					}
 				}
 			}
+			else{
+				_resolvingError = false;
+				CallLoginFailure(PATI_DEFINED_ERROR.RESOLUTION_FAILED);
+			}
 		}
 	}
 	/**
@@ -303,7 +308,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 				_userInfo = new JSONObject();
 				_userInfo.put("profile_url", person.getUrl());
 				_userInfo.put("id", person.getId() );
-				_userInfo.put("accountName", person.getName() );
+				_userInfo.put("accountName", person.getDisplayName() );
 
 				GetTokenAndCompleteLogin();
 			} catch (JSONException e) {
@@ -324,14 +329,21 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 	private void ClearAuthUtilToken(){
 		// Nothing is cleared when there is no profile or no token was stored.
 		if(_userInfo == null) return;
-		String token = _userInfo.optString("token", "");
+		final String token = _userInfo.optString("token", "");
 		if(token.equals("")) return;
 
-		try {
-			GoogleAuthUtil.clearToken(Pati.getInstance().getContext(), token);
-		} catch (Exception e) {
-			Utility.printStackTrace(e);
-		}
+		// clearToken blocks and may not run on the main thread. AsyncTask's serial executor also
+		// runs GetTokenAndCompleteLogin, so a later login never gets the cleared token.
+		AsyncTask.execute(new Runnable(){
+			@Override
+			public void run(){
+				try {
+					GoogleAuthUtil.clearToken(Pati.getInstance().getContext(), token);
+				} catch (Exception e) {
+					Utility.printStackTrace(e);
+				}
+			}
+		});
 	}
 	
 	/**
@@ -341,27 +353,40 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 		new AsyncTask<Object, Object, Object>(){
 			@Override
 			protected Object doInBackground(Object... params){
-				String token;
 				try {
-					token = GoogleAuthUtil.getToken( Pati.getInstance().getContext(),
+					final String token = GoogleAuthUtil.getToken( Pati.getInstance().getContext(),
 									Plus.AccountApi.getAccountName(_apiClient).toString(),
 									"oauth2: https://www.googleapis.com/auth/plus.login");
-					// The token is stored in _userInfo so ClearAuthUtilToken can clear it on
-					// Logout or Unregister.
-					_userInfo.put("token",token);
-
-					// This runs on the AsyncTask's background thread, so the success callback is
-					// not posted to the UI thread the way CallFailure posts failures.
-					_loginCallback.onGooglePlusCallbackSuccess(_userInfo.toString());
-					// Clearing the callback only after success ends the login; on a recoverable
-					// auth exception it stays set so the REQUEST_AUTH_CODE result can resume
-					// through GetTokenAndCompleteLogin.
-					_loginCallback = null;
+					// Only the token is fetched on the AsyncTask's background thread; the login
+					// state and the callback are handled on the UI thread, as CallFailure posts
+					// failures.
+					((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable(){
+						@Override
+						public void run(){
+							try {
+								// The token is stored in _userInfo so ClearAuthUtilToken can clear
+								// it on Logout or Unregister.
+								_userInfo.put("token",token);
+								_loginCallback.onGooglePlusCallbackSuccess(_userInfo.toString());
+								// Clearing the callback only after success ends the login; on a
+								// recoverable auth exception it stays set so the REQUEST_AUTH_CODE
+								// result can resume through GetTokenAndCompleteLogin.
+								_loginCallback = null;
+							} catch (JSONException e) {
+								CallLoginFailure(PATI_DEFINED_ERROR.INVALID_JSON);
+							}
+						}
+					});
 				} catch (UserRecoverableAuthException userAuthEx) {
 					((Activity)Pati.getInstance().getContext()).startActivityForResult(userAuthEx.getIntent(), REQUEST_AUTH_CODE);
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					e.printStackTrace();
-					CallLoginFailure(PATI_DEFINED_ERROR.GET_GOOGLE_AUTH_TOKEN_FAILED.getErrorCode(), e.getLocalizedMessage());
+					((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable(){
+						@Override
+						public void run(){
+							CallLoginFailure(PATI_DEFINED_ERROR.GET_GOOGLE_AUTH_TOKEN_FAILED.getErrorCode(), e.getLocalizedMessage());
+						}
+					});
 				}
 				return null;
 			}

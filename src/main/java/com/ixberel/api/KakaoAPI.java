@@ -408,7 +408,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
     }
 
     @Override
-    public void login(boolean forceAuth, Callback.KakaoCallback callback) {
+    public void login(final boolean forceAuth, Callback.KakaoCallback callback) {
         // Only one login can be in progress; a second call fails at once with -718 and leaves the
         // first one pending.
         if (_curLoginCallback!=null) {
@@ -419,7 +419,10 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
                 @Override
                 public void run() {
                     // The session is opened on the UI thread because it starts the KakaoTalk login
-                    // activity from _context.
+                    // activity from _context. Forced authentication closes the current session
+                    // first, so that the user signs in again.
+                    if (forceAuth)
+                        Session.getCurrentSession().close();
                     Session.getCurrentSession().open(AuthType.KAKAO_TALK, (Activity)_context);
                 }
             });
@@ -438,10 +441,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
                     public void onFailure(ErrorResult error) {
                         String message = "failed to logout. msg=" + error;
                         Log.d("libpatisdk", message);
-                        // A logout failure goes through CallLoginFailure, not the logout callback,
-                        // so the caller passed in here is never told of the failure and only hears
-                        // about success.
-                        CallLoginFailure(error.getErrorCode(),error.getErrorMessage());
+                        CallFailure(callback, error.getErrorCode(),error.getErrorMessage());
                     }
 
                     @Override
@@ -598,9 +598,9 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
     public void sendLinkMessage(final String strReceiverId, final String templateId, final HashMap<String, Object> linkMessageMetaInfo, final Callback.KakaoCallback callback) {
         Log.d("libpatisdk", String.format("receiverId:%s,tmplateId:%s", strReceiverId, templateId));
 
-        // Receivers are looked up by the key built in buildFriendsInfoArray. This throws
-        // NullPointerException if getFriends has never succeeded, since _friendInfo is still null.
-        final FriendInfo fr = _friendInfo.get(strReceiverId);
+        // Receivers are looked up by the key built in buildFriendsInfoArray. Before getFriends has
+        // succeeded _friendInfo is still null, and every receiver id is a wrong one.
+        final FriendInfo fr = _friendInfo == null ? null : _friendInfo.get(strReceiverId);
         if (fr==null)
         {
             CallFailure(callback, -711, "wrong receiver id");
@@ -644,8 +644,8 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
     @Override
     public void sendMessageToChatRoom(final String strReceiverId, final String templateId, final String linkMessageMetaInfo, final Callback.KakaoCallback callback) {
         Log.d("libpatisdk", String.format("receiverId:%s,tmplateId:%s", strReceiverId, templateId));
-        // The meta JSON is flattened to string values. Any parse error, including a value that is
-        // not a string, empties the whole map and the message is still sent without arguments.
+        // The meta JSON is flattened to string values. A meta that does not parse fails the call
+        // with -500, as a bad link message meta does.
         final HashMap<String,String> meta = new HashMap<>();
         try {
             JSONObject convert = new JSONObject(linkMessageMetaInfo);
@@ -658,6 +658,8 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
         } catch (JSONException e) {
             meta.clear();
             Log.e("libpatisdk","meta info parse failed");
+            CallFailure(callback, -500, "invalid json in kakao");
+            return;
         }
 
         // A null map means getChatRooms never succeeded, which is reported as -999, apart from the
@@ -700,7 +702,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
 
     @Override
     public void sendInviteWithSupportedOS(final String strReceiverId, final String templateId, final String gameStatus, final HashMap<String, Object> linkMessageMetaInfo, final Callback.KakaoCallback callback) {
-        final FriendInfo fr = _friendInfo.get(strReceiverId);
+        final FriendInfo fr = _friendInfo == null ? null : _friendInfo.get(strReceiverId);
         // Only an "OPEN_ANDROID_ONLY" game with an iOS friend is blocked. An unknown receiver
         // falls through to sendLinkMessage, which reports it as a wrong receiver id.
         if (gameStatus.equals("OPEN_ANDROID_ONLY") && fr != null && "ios".equals(fr.getTalkOs())) {
@@ -713,7 +715,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
     @Override
     public void sendMessageWithImage(final String strReceiverId, final String templateId , final String imgPath, final HashMap<String, Object> linkMessageMetaInfo, final Callback.KakaoCallback callback) {
         Log.d("libpatisdk", String.format("receiverId:%s,tmplateId:%s,imgPath:%s", strReceiverId, templateId, imgPath));
-        final FriendInfo fr = _friendInfo.get(strReceiverId);
+        final FriendInfo fr = _friendInfo == null ? null : _friendInfo.get(strReceiverId);
         if (fr==null) {
             CallFailure(callback, -711, "wrong receiver id");
         } else if (!fr.isAppRegistered()) {

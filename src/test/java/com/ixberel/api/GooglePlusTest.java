@@ -9,6 +9,10 @@ import com.google.android.gms.plus.Plus;
 import com.ixberel.host.GameActivity;
 import com.ixberel.host.NativeHost;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +72,12 @@ public class GooglePlusTest {
 		NativeSupport.NativeGooglePlus.logout(3, 4);
 		assertEquals("{}", NativeHost.textFor(3));
 
+		// the logout cleared Ann's token: her next login gets a new one
+		Plus.signIn("ann@example.com", "1001", "Ann", "https://plus.example/ann");
+		NativeSupport.NativeGooglePlus.login(13, 14);
+		assertNotEquals(ann.getString("token"), answer(13).getString("token"));
+		NativeSupport.NativeGooglePlus.logout(15, 16);
+
 		Plus.signIn("bob@example.com", "1002", "Bob", "https://plus.example/bob");
 		NativeSupport.NativeGooglePlus.login(5, 6);
 		JSONObject bob = answer(5);
@@ -82,6 +92,28 @@ public class GooglePlusTest {
 		NativeSupport.NativeGooglePlus.unregister(11, 12);
 		assertEquals("PATI-3", answer(10).getString("code"));
 		assertEquals("PATI-3", answer(12).getString("code"));
+	}
+
+	@Test
+	public void loginWhileConnectingAnswersOnTheUiThread() throws Exception {
+		initWithPermission();
+		Plus.signIn("ann@example.com", "1001", "Ann", "https://plus.example/ann");
+		Pati.getInstance().getGoogleApiClient().connect();
+		final List<Boolean> onUiThread = new CopyOnWriteArrayList<Boolean>();
+		Pati.getGooglePlusInstance().Login(new Callback.GooglePlusCallback() {
+			public void onGooglePlusCallbackSuccess(String json) {
+				onUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+
+			public void onGooglePlusCallbackFailure(String json) {
+				fail(json);
+			}
+		});
+		for (int i = 0; i < 500 && onUiThread.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(Arrays.asList(true), onUiThread);
 	}
 
 	@Test

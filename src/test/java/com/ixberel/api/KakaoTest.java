@@ -110,6 +110,9 @@ public class KakaoTest {
 	@Test
 	public void logoutAndUnregisterCloseTheSession() throws Exception {
 		loginAs(RYAN);
+		GameAPI.failNextLogout(-500, "server error");
+		NativeKakao.logout(13, 14);
+		assertEquals(-500, status(14));
 		NativeKakao.logout(3, 4);
 		assertEquals("", await(3));
 		NativeKakao.getFriends(5, 6);
@@ -184,8 +187,8 @@ public class KakaoTest {
 		NativeKakao.sendMessageToChatRoom("902", "tmpl-raid", "{\"boss\":\"dragon\",\"level\":\"7\"}", 5, 6);
 		assertEquals("", await(5));
 		NativeKakao.sendMessageToChatRoom("901", "tmpl-raid", "{boss:", 7, 8);
-		assertEquals("", await(7));
-		assertEquals(Arrays.asList("chat 902 tmpl-raid {boss=dragon, level=7}", "chat 901 tmpl-raid {}"), GameAPI.sent);
+		assertEquals(-500, status(8));
+		assertEquals(Arrays.asList("chat 902 tmpl-raid {boss=dragon, level=7}"), GameAPI.sent);
 	}
 
 	@Test
@@ -193,6 +196,12 @@ public class KakaoTest {
 		loginAs(RYAN);
 		NativeKakao.sendMessageToChatRoom("901", "tmpl", "{}", 3, 4);
 		assertEquals(-999, status(4));
+		// no friend is known before getFriends
+		NativeKakao.sendLinkMessage("11", "tmpl", "{}", 17, 18);
+		NativeKakao.sendInviteWithSupportedOS("222", "tmpl", "OPEN_ANDROID_ONLY", "Ryan", 19, 20);
+		NativeKakao.sendMessageWithImage("11", "look", "/none.png", "tmpl", 21, 22);
+		for (int id : new int[] {18, 20, 22})
+			assertEquals("wrong receiver id", new JSONObject(await(id)).getString("message"));
 		NativeKakao.getFriends(5, 6);
 		await(5);
 		NativeKakao.sendLinkMessage("999", "tmpl", "{}", 7, 8);

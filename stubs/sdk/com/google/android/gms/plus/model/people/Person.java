@@ -14,7 +14,7 @@ public class Person {
 		return _id;
 	}
 
-	public String getName() {
+	public String getDisplayName() {
 		return _name;
 	}
 
