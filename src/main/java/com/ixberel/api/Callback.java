@@ -70,10 +70,7 @@ public final class Callback {
     }
 
     public interface PurchaseCashProductResult {
-        /**
-         * markconsume_flag tells the caller whether the purchase should be marked consumed.
-         */
-        void onResult(boolean markconsume_flag, JSONObject payload);
+        void onResult(boolean isSuccess, JSONObject payload);
     }
 
     public interface PurchaseCashProductFailure {
@@ -84,27 +81,27 @@ public final class Callback {
      * Kakao interfaces
      */
     public interface KakaoCallback {
-        void onKakaoCallbackSuccess(String uid);
+        void onKakaoCallbackSuccess(String jsonString);
 
-        void onKakaoCallbackFailure(String error_msg);
+        void onKakaoCallbackFailure(String jsonString);
     }
 
     /**
      * Google-play interfaces
      */
     public interface GooglePlusCallback {
-        void onGooglePlusCallbackSuccess(String uid);
+        void onGooglePlusCallbackSuccess(String jsonString);
 
-        void onGooglePlusCallbackFailure(String error_msg);
+        void onGooglePlusCallbackFailure(String jsonString);
     }
 
     /**
      * Naver interfaces
      */
     public interface NaverCallback {
-        void onNaverCallbackSuccess(String uid);
+        void onNaverCallbackSuccess(String jsonString);
 
-        void onNaverCallbackFailure(String error_msg);
+        void onNaverCallbackFailure(String jsonString);
     }
 
     public interface FacebookDialogAction {

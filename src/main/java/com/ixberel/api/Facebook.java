@@ -73,7 +73,7 @@ public class Facebook {
         }
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         if (_profileTracker != null) {
             _profileTracker.stopTracking();
         }

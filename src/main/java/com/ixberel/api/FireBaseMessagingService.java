@@ -40,9 +40,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
         // Reads only the data payload; a missing title or content key gives null text.
         String title = data.get("title");
-        String messagae = data.get("content");
+        String message = data.get("content");
 
-        sendNotification(title, messagae);
+        sendNotification(title, message);
     }
 
     public static String getPushToken() {

@@ -236,7 +236,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 	
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		Log.d("libpatisdk", "[PATI] google+ login suspended.");
 	}
 

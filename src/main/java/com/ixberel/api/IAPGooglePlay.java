@@ -478,12 +478,12 @@ class IAPGooglePlay
         }
     }
 
-    private void prepareAndValidatePurchase(String data, String signaure, boolean reportFailOnPrepare)
+    private void prepareAndValidatePurchase(String data, String signature, boolean reportFailOnPrepare)
     {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("data", data);
-            jsonObj.put("signature", signaure);
+            jsonObj.put("signature", signature);
             NativeSupport.NativePayment.validatePurchase(jsonObj, "google");
         } catch (JSONException e) {
             if (reportFailOnPrepare)

@@ -113,7 +113,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
 
 
         // This callback is registered on the shared current session and stays there until
-        // onDestory removes it; forgetting that call leaves this instance receiving session
+        // onDestroy removes it; forgetting that call leaves this instance receiving session
         // events.
         _sessionCallback = new ISessionCallback() {
 
@@ -167,7 +167,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         // Pairs with addCallback in the constructor.
         Session.getCurrentSession().removeCallback(_sessionCallback);
     }

@@ -19,11 +19,11 @@ public abstract class KakaoAPIVersionAdapter {
 	public abstract void postKakaoStory(String imgPath, String message, Callback.KakaoCallback callback);    
 	public abstract String getVersion();
 	public abstract void requestPayment(String user_pid, String serialNum, Callback.PurchaseCashProductFailure purchaseCashProductFailureCallback);
-	public abstract void retrieveCashProducts(JSONObject kakaoUserInfo, Callback.GetCashProducts getCashProductsCallback);
+	public abstract void retrieveCashProducts(JSONObject products, Callback.GetCashProducts getCashProductsCallback);
 	public abstract void onPurchaseCallbackReady(); 
 	public abstract void sendInviteWithSupportedOS(String receiverID, String templateId, String extraParam, HashMap<String, Object> templateArgument, Callback.KakaoCallback callback);
-    public abstract void sendMessageWithImage(String receiverID, String imagePath, String message, HashMap<String, Object> templateArgument, Callback.KakaoCallback callback);    
-	public abstract void sendMessageToChatRoom(String fid, String eventName, String sendMessage, Callback.KakaoCallback callback);    
+    public abstract void sendMessageWithImage(String receiverID, String templateId, String imagePath, HashMap<String, Object> templateArgument, Callback.KakaoCallback callback);    
+	public abstract void sendMessageToChatRoom(String chatId, String templateId, String jsonMetaInfo, Callback.KakaoCallback callback);    
 	public abstract void getChatRooms(Callback.KakaoCallback callback);    
 	public abstract void showKakaoMessageBlockDialog(Callback.KakaoCallback callback);
 	
@@ -31,7 +31,7 @@ public abstract class KakaoAPIVersionAdapter {
 	public abstract void onResume();
 	public abstract void onPause();
 	public abstract void onStop();
-	public abstract void onDestory();
+	public abstract void onDestroy();
 	
 	public boolean isKakaoV1() {
 		return getVersion().equals("1");

@@ -66,7 +66,7 @@ public class KakaoAPI_v1 extends KakaoAPIVersionAdapter {
 	public void onStop() {
 	}
 	@Override
-	public void onDestory() {
+	public void onDestroy() {
 	}
 	
 	@Override
@@ -341,7 +341,7 @@ public class KakaoAPI_v1 extends KakaoAPIVersionAdapter {
 	public void postKakaoStory(final String imagePath, final String message, final KakaoCallback callback) {
 		String kakaoStoryActivityName = _context.getApplicationInfo().metaData.getString("com.ixberel.api.KakaoStoryActivity");
 		try {
-			final Class activity = Class.forName(kakaoStoryActivityName);
+			final Class storyActivity = Class.forName(kakaoStoryActivityName);
 			((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -356,7 +356,7 @@ public class KakaoAPI_v1 extends KakaoAPIVersionAdapter {
 						protected void onComplete( int httpStatus, int kakaoStatus, JSONObject result) {
 		            		callback.onKakaoCallbackSuccess("{}");
 						}
-	        		}, (Activity) _context, activity, BitmapFactory.decodeFile(imagePath), message);							
+	        		}, (Activity) _context, storyActivity, BitmapFactory.decodeFile(imagePath), message);							
 				}
 			});
 
@@ -374,12 +374,12 @@ public class KakaoAPI_v1 extends KakaoAPIVersionAdapter {
 	}
 	
 	@Override    
-	public void sendMessageWithImage(final String receiverID, final String imagePath, 
-    		final String message, final HashMap<String, Object> templateArgument, final KakaoCallback callback) {
+	public void sendMessageWithImage(final String receiverID, final String templateId, 
+    		final String imagePath, final HashMap<String, Object> templateArgument, final KakaoCallback callback) {
 		callback.onKakaoCallbackFailure("{ \"errorCode\":-999, \"errorMsg\":\"invalid api on this kakao sdk version\", \"otherInfos\":{} }");
 	}
 	@Override
-	public void sendMessageToChatRoom(final String fid, final String eventName, final String eventParams, final KakaoCallback callback) {
+	public void sendMessageToChatRoom(final String chatId, final String templateId, final String jsonMetaInfo, final KakaoCallback callback) {
 		callback.onKakaoCallbackFailure("{ \"errorCode\":-999, \"errorMsg\":\"invalid api on this kakao sdk version\", \"otherInfos\":{} }");
 	}
 	
@@ -399,7 +399,7 @@ public class KakaoAPI_v1 extends KakaoAPIVersionAdapter {
 	}
 
 	@Override
-	public void retrieveCashProducts(final JSONObject kakaoUserInfo, final GetCashProducts getCashProductsCallback) {
+	public void retrieveCashProducts(final JSONObject products, final GetCashProducts getCashProductsCallback) {
 		getCashProductsCallback.onFailure("-999", "invalid api on this kakao sdk version", null);
 	}
 

@@ -129,13 +129,13 @@ public class NativeSupport {
 	{
 		Pati.getInstance().openWebViewDialog(url, postData, width, height);
 	}
-	public static void cropImageInGallery(String outFilePath, int width, int height, int cropType)
+	public static void cropImageInGallery(String outFilePath, int width, int height, int cbID)
 	{
-		Photo.selectPhoto(outFilePath, width, height, cropType);
+		Photo.selectPhoto(outFilePath, width, height, cbID);
 	}
-	public static void cropImageByTakeshot(String outFilePath, int width, int height, int cropType)
+	public static void cropImageByTakeshot(String outFilePath, int width, int height, int cbID)
 	{
-		Photo.takePhoto(outFilePath, width, height, cropType);
+		Photo.takePhoto(outFilePath, width, height, cbID);
 	}
 	
 	@SuppressWarnings("unused")
@@ -1161,14 +1161,14 @@ public class NativeSupport {
 		 * initKakao and initKakao_v1 select between two Kakao variants. Later calls branch on
 		 * isKakaoV1.
 		 */
-		public static boolean initKakao(String kakaoAppKey, String naverAppKey)
+		public static boolean initKakao(String kakaoAppKey, String kakaoClientSecret)
 		{
-			return Pati.getInstance().initKakao(kakaoAppKey, naverAppKey);
+			return Pati.getInstance().initKakao(kakaoAppKey, kakaoClientSecret);
 		}
 		
-		public static boolean initKakao_v1(String kakaoAppKey, String naverAppKey)
+		public static boolean initKakao_v1(String kakaoAppKey, String kakaoClientSecret)
 		{
-			return Pati.getInstance().initKakao_v1(kakaoAppKey, naverAppKey);
+			return Pati.getInstance().initKakao_v1(kakaoAppKey, kakaoClientSecret);
 		}
 		
 		public static void login(final int cbSuccess, final int cbFailure)
@@ -1398,7 +1398,7 @@ public class NativeSupport {
 				}
 			}
 		}
-		public static void sendMessageToChatRoom(String id, String nick, String jsonMetaInfo, final int cbSuccess, final int cbFailure)
+		public static void sendMessageToChatRoom(String id, String templateId, String jsonMetaInfo, final int cbSuccess, final int cbFailure)
 		{
 			if (Pati.getKakaoInstance() == null)
 			{
@@ -1408,7 +1408,7 @@ public class NativeSupport {
 				NativeSupport.UnregisterNativeCallbackTS(cbFailure);
 			}
 			else
-				Pati.getKakaoInstance().sendMessageToChatRoom(id, nick, jsonMetaInfo, new NativeKakaoCallback(cbSuccess, cbFailure));
+				Pati.getKakaoInstance().sendMessageToChatRoom(id, templateId, jsonMetaInfo, new NativeKakaoCallback(cbSuccess, cbFailure));
 		}
 		public static void postKakaoStory(String urlOfImage, String contents, final int cbSuccess, final int cbFailure)
 		{

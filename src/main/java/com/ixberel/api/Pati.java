@@ -299,9 +299,9 @@ public final class Pati {
     public void onDestroy()
     {
         if (_sharedFacebookInstance != null)
-            _sharedFacebookInstance.onDestory();
+            _sharedFacebookInstance.onDestroy();
         if (_sharedKakaoInstance != null)
-            _sharedKakaoInstance.onDestory();
+            _sharedKakaoInstance.onDestroy();
 
         if (!isPaymentDisabled())
         {
@@ -534,18 +534,18 @@ public final class Pati {
 		return false;  
     }
 
-    public void openWebView(String url, int type)
+    public void openWebView(String url, int orientation)
     {
-        openWebView(url,null,type);
+        openWebView(url,null,orientation);
     }
 
-    public void openWebView(String url, String postData, int type)
+    public void openWebView(String url, String postData, int orientation)
     {
 
         if (!isDontOpenPage(url))
         {
             Intent intent = new Intent(_context, WebViewActivity.class);
-            WebViewActivity.setOrientation(type);
+            WebViewActivity.setOrientation(orientation);
             WebViewActivity.setUrl(url);
             WebViewActivity.setPostData(postData);
 
@@ -575,9 +575,9 @@ public final class Pati {
                     final WebViewDialog webViewDialog = new WebViewDialog(_context, width, height);
 
                     // 닫기 버튼 여백만큼 화면 위치 조정
-                    WindowManager.LayoutParams wpmc = webViewDialog.getWindow().getAttributes();
-                    wpmc.x += WebViewDialog.closeButtonMargin/2;
-                    webViewDialog.getWindow().setAttributes(wpmc);
+                    WindowManager.LayoutParams layoutParams = webViewDialog.getWindow().getAttributes();
+                    layoutParams.x += WebViewDialog.closeButtonMargin/2;
+                    webViewDialog.getWindow().setAttributes(layoutParams);
 
                     Log.d("libpatisdk","[PATI] postData: "+postData);
                     if (postData == null)

@@ -22,7 +22,7 @@ public class PatiWebView extends WebView {
     }
 
     private Activity _activity = null;
-    private OnPageFinishedHandler _onPageFinishedHanlder = null;
+    private OnPageFinishedHandler _onPageFinishedHandler = null;
     private final Handler _handler = new Handler();
     private WebViewEventHandler _eventHandler = null;
 
@@ -44,7 +44,7 @@ public class PatiWebView extends WebView {
     }
 
     public void setOnPageFinishedHandler(OnPageFinishedHandler handler) {
-        _onPageFinishedHanlder = handler;
+        _onPageFinishedHandler = handler;
     }
 
     public void setEventHandler(WebViewEventHandler eventHandler) {
@@ -64,9 +64,9 @@ public class PatiWebView extends WebView {
             Log.i("libpatisdk", "onPageFinished: " + url);
 
             // Closes the view when the loaded page has an empty body
-            if (_onPageFinishedHanlder != null) {
+            if (_onPageFinishedHandler != null) {
                 view.loadUrl("javascript:window.patijsAndroid.checkEmptyBody(document.getElementsByTagName('body')[0].innerHTML);");
-                _onPageFinishedHanlder.onPageFinished(view, url);
+                _onPageFinishedHandler.onPageFinished(view, url);
             }
         }
 
