@@ -132,7 +132,7 @@ public class Facebook {
 
             @Override
             public void onCancel() {
-                Log.d("libpatisdk", String.format("[PATI] Cancel!!"));
+                Log.d("libpatisdk", "[PATI] Cancel!!");
                 fbCallback.onLoginFailure("user canceled");
             }
 
@@ -144,7 +144,7 @@ public class Facebook {
         });
         // Must be set before the login starts so that an immediate result can find it.
         _loginCallback = fbCallback;
-        LoginManager.getInstance().logInWithReadPermissions(_activity, Arrays.asList(new String[]{"public_profile", "user_friends"}));
+        LoginManager.getInstance().logInWithReadPermissions(_activity, Arrays.asList("public_profile", "user_friends"));
     }
 
     public void getFriend(final FacebookCallback.GetFriends fbCallback) {
@@ -219,7 +219,7 @@ public class Facebook {
             @Override
             public void onCancel() {
                 callback.onFacebookDialogActionFailure(true, "user canceled request");
-                Log.d("libpatisdk", String.format("[PATI] Facebook share canceled"));
+                Log.d("libpatisdk", "[PATI] Facebook share canceled");
             }
 
             @Override
@@ -258,7 +258,7 @@ public class Facebook {
             @Override
             public void onCancel() {
                 callback.onFacebookDialogActionFailure(true, "user canceled request");
-                Log.d("libpatisdk", String.format("[PATI] Facebook request canceled"));
+                Log.d("libpatisdk", "[PATI] Facebook request canceled");
             }
 
             @Override

@@ -46,8 +46,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     }
 
     public static String getPushToken() {
-        String push_token = FirebaseInstanceId.getInstance().getToken();
-        return push_token;
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     private void sendNotification(String title, String message) {
@@ -57,7 +56,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         int id = (int)(Math.random() * Integer.MAX_VALUE);
 
         Context context = getApplicationContext();
-        String pkgName = context.getApplicationContext().getPackageName();
+        String pkgName = context.getPackageName();
         // Null if the package has no launcher activity, which would make the next line throw.
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -355,7 +355,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 			protected Object doInBackground(Object... params){
 				try {
 					final String token = GoogleAuthUtil.getToken( Pati.getInstance().getContext(),
-									Plus.AccountApi.getAccountName(_apiClient).toString(),
+									Plus.AccountApi.getAccountName(_apiClient),
 									"oauth2: https://www.googleapis.com/auth/plus.login");
 					// Only the token is fetched on the AsyncTask's background thread; the login
 					// state and the callback are handled on the UI thread, as CallFailure posts

@@ -151,12 +151,8 @@ abstract class HttpRequest implements Runnable{
     //*****************************
     public static String getSessionCookie() {
         
-        CookieManager cookieManager = CookieManager.getInstance();
-
         // The return may be null when no cookie is stored for the base URL.
-        String sessionString= cookieManager.getCookie(kBaseURL);
-        
-        return sessionString;
+        return CookieManager.getInstance().getCookie(kBaseURL);
     }
     
     public static void setSessionCookie(String sessionString) {        
@@ -187,9 +183,7 @@ abstract class HttpRequest implements Runnable{
     	InputStream crtInput = new ByteArrayInputStream(data.getBytes());
         
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Certificate cert = cf.generateCertificate(crtInput);
-        
-        return cert;
+        return cf.generateCertificate(crtInput);
     }
 
     //*****************************
@@ -229,9 +223,7 @@ abstract class HttpRequest implements Runnable{
         
         // A thread-safe connection manager is needed because one static client is shared by every
         // request, each of which runs on its own thread as a Runnable.
-        HttpClient httpClient = new DefaultHttpClient(cm, params);
-       
-        return httpClient;
+        return new DefaultHttpClient(cm, params);
     }
 
     //*****************************
@@ -380,9 +372,7 @@ abstract class HttpRequest implements Runnable{
             builder.append(line + "\n");
     	}
     	
-    	JSONObject jObj = new JSONObject(builder.toString());
-    	
-    	return jObj;
+    	return new JSONObject(builder.toString());
     }
 
        

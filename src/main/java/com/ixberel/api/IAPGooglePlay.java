@@ -96,7 +96,7 @@ class IAPGooglePlay
                 _mService = null;
 
                 //Google play billing service disconnected.
-                NativeSupport.NativePayment.callPurchaseResultFailure(String.valueOf(3),
+                NativeSupport.NativePayment.callPurchaseResultFailure("3",
                         getResponseResultString(3));
             }
 
@@ -156,18 +156,14 @@ class IAPGooglePlay
 
     public int getResponseCode(Bundle bundle)
     {
-        int code = bundle.getInt("RESPONSE_CODE", -999);
-
-        return code;
+        return bundle.getInt("RESPONSE_CODE", -999);
     }
 
     public String getResponseResultString(int responseCode)
     {
         // Unlisted codes get a generated name, e.g. 2 becomes
         // "BILLING_RESPONSE_RESULT_UNKOWN_CODE_2".
-        String result = kResponseCodes.get(responseCode, "BILLING_RESPONSE_RESULT_UNKOWN_CODE_"+String.valueOf(responseCode));
-
-        return result;
+        return kResponseCodes.get(responseCode, "BILLING_RESPONSE_RESULT_UNKOWN_CODE_"+String.valueOf(responseCode));
     }
 
     /**
@@ -181,7 +177,7 @@ class IAPGooglePlay
         {
             //Billing service not bind.
 
-            callback.onFailure(String.valueOf(3),
+            callback.onFailure("3",
                     getResponseResultString(3), null);
         }
         else
@@ -215,7 +211,7 @@ class IAPGooglePlay
 
                         productListBysku.put(sku, productList);
 
-                        if (skuList.contains(sku) == false) skuList.add(sku);
+                        if (!skuList.contains(sku)) skuList.add(sku);
                     }
                 }
             }
@@ -319,7 +315,7 @@ class IAPGooglePlay
 
         if (_mService == null)
         {
-            callback.onFailure(String.valueOf(3),
+            callback.onFailure("3",
                     getResponseResultString(3), null);
         }
         else
@@ -343,7 +339,6 @@ class IAPGooglePlay
                         {
                             //success
                             PendingIntent pendingIntent = buyBundle.getParcelable("BUY_INTENT");
-                            Activity activity = (Activity)_context;
                             //startIntentSenderForResult should running in activity (need object of intent result)
                             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 60001,
                                     new Intent(), 0, 0, 0);
@@ -356,10 +351,7 @@ class IAPGooglePlay
                     }
                     catch (Exception e)
                     {
-                        if (e != null)
-                        {
-                            Log.e("libpatisdk", e.getMessage());
-                        }
+                        Log.e("libpatisdk", e.getMessage());
                     }
                 }
             });
@@ -372,7 +364,7 @@ class IAPGooglePlay
         if (data == null)
         {
             //user canceled
-            NativeSupport.NativePayment.callPurchaseResultFailure(String.valueOf(-709),
+            NativeSupport.NativePayment.callPurchaseResultFailure("-709",
                     "user cancel purchase item");
         }
         else
@@ -382,7 +374,7 @@ class IAPGooglePlay
             if (code == 1)
             {
                 //success but user canceled
-                NativeSupport.NativePayment.callPurchaseResultFailure(String.valueOf(-709),
+                NativeSupport.NativePayment.callPurchaseResultFailure("-709",
                         "user cancel purchase item");
             }
             else if (code == 0)
@@ -450,7 +442,7 @@ class IAPGooglePlay
                 catch (Exception e)
                 {
                     Log.e("libpatisdk", "[PATI] retrieve google purchases failed. see detail error msg below");
-                    if (e != null && e.getMessage() != null)
+                    if (e.getMessage() != null)
                     {
                         Log.e("libpatisdk", "[PATI] " + e.getMessage());
                     }
@@ -487,7 +479,7 @@ class IAPGooglePlay
             NativeSupport.NativePayment.validatePurchase(jsonObj, "google");
         } catch (JSONException e) {
             if (reportFailOnPrepare)
-                NativeSupport.NativePayment.callPurchaseResultFailure(String.valueOf(-800), e.getMessage());
+                NativeSupport.NativePayment.callPurchaseResultFailure("-800", e.getMessage());
 
             Log.e("libpatisdk", e.getMessage());
         }
@@ -517,8 +509,7 @@ class IAPGooglePlay
                 }
                 catch (Exception e)
                 {
-                    if (e != null)
-                        Log.e("libpatisdk", e.getMessage());
+                    Log.e("libpatisdk", e.getMessage());
                 }
             }
         });

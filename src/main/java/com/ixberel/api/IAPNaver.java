@@ -137,7 +137,7 @@ public class IAPNaver
 
                     @Override
                     public void onCancel() {
-                        NativeSupport.NativePayment.callPurchaseResultFailure(String.valueOf(-709), "user cancel purchase item.");
+                        NativeSupport.NativePayment.callPurchaseResultFailure("-709", "user cancel purchase item.");
                     }
 
                     @Override
@@ -191,7 +191,7 @@ public class IAPNaver
 
                         pidsByStoreCodes.put(storeCode, pids);
 
-                        if (storeCodes.contains(storeCode) == false) storeCodes.add(storeCode);
+                        if (!storeCodes.contains(storeCode)) storeCodes.add(storeCode);
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class IAPNaver
 
         } catch (JSONException e) {
             if (reportFailOnPrepare)
-                NativeSupport.NativePayment.callPurchaseResultFailure(String.valueOf(-800), e.getMessage());
+                NativeSupport.NativePayment.callPurchaseResultFailure("-800", e.getMessage());
 
             Log.e("libpatisdk", "[PATI] " + e.getMessage() );
         }

@@ -78,7 +78,7 @@ public class IAPTstore
                         }
                         catch (JSONException e)
                         {
-                            NativeSupport.NativePayment.callPurchaseResultFailure(String.valueOf(-800), e.getMessage());
+                            NativeSupport.NativePayment.callPurchaseResultFailure("-800", e.getMessage());
                             return;
                         }
                         addPendingPurchase(serial, purchase);
@@ -88,7 +88,7 @@ public class IAPTstore
                     @Override
                     public void onCancel()
                     {
-                        NativeSupport.NativePayment.callPurchaseResultFailure(String.valueOf(-709), "user cancel purchase item.");
+                        NativeSupport.NativePayment.callPurchaseResultFailure("-709", "user cancel purchase item.");
                     }
 
                     @Override

@@ -65,7 +65,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
         KakaoSDK.init(new KakaoAdapter(){
             @Override
             public ISessionConfig getSessionConfig() {
-                ISessionConfig config = new ISessionConfig() {
+                return new ISessionConfig() {
                     @Override
                     public AuthType[] getAuthTypes() {
                         // Only KakaoTalk app login is offered; login() also opens the session with
@@ -93,12 +93,11 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
                         return true;
                     }
                 };
-                return config;
             }
 
             @Override
             public IApplicationConfig getApplicationConfig() {
-                IApplicationConfig config = new IApplicationConfig() {
+                return new IApplicationConfig() {
                     @Override
                     public Context getApplicationContext() {
                         // The SDK receives the same _context that is cast to Activity elsewhere,
@@ -107,7 +106,6 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
                         return _context;
                     }
                 };
-                return config;
             }
         });
 
@@ -484,7 +482,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
             }
             JSONObject userinfo = new JSONObject();
             userinfo.put("nickname", friend.getProfileNickname());
-            userinfo.put("user_id",String.valueOf((friend.getServiceUserId())));
+            userinfo.put("user_id",String.valueOf(friend.getServiceUserId()));
             userinfo.put("user_uuid", friend.getUUID());
             userinfo.put("user_game_id", String.valueOf(friend.getId()));
             userinfo.put("profile_image_url", friend.getProfileThumbnailImage());

@@ -56,7 +56,7 @@ public class KakaoAPI_v1 extends KakaoAPIVersionAdapter {
 
 	@Override
 	public void onResume() {
-		if(_kakao.hasTokens() == false) {
+		if(!_kakao.hasTokens()) {
 			Log.d("libpatisdk", "onResume: kakao authorize");
 			_kakao.authorize(_loginHandler);
 		}
@@ -169,7 +169,7 @@ public class KakaoAPI_v1 extends KakaoAPIVersionAdapter {
 	@Override
 	public void login(final boolean reallyManualLogin, final KakaoCallback callback) {
 		// 로컬에 토큰이 있으면 그 토큰으로 로그인한다.
-		if(reallyManualLogin == false && _kakao.hasTokens()) {
+		if(!reallyManualLogin && _kakao.hasTokens()) {
 			localUser(new KakaoCallback() {
 				@Override
 				public void onKakaoCallbackSuccess(String meInfo) {

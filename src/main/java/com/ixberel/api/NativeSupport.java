@@ -78,16 +78,15 @@ public class NativeSupport {
 	 * The toast must be shown on the UI thread. The current context is expected to be an Activity,
 	 * because the cast fails otherwise.
 	 */
-	public static void showToastMessage(String message)
+	public static void showToastMessage(final String message)
 	{
-		final String toastText = message;
 		Activity act = (Activity)Pati.getInstance().getContext();
 		
 		act.runOnUiThread(new Runnable() {
 			public void run() {
-				Log.i("libpatisdk", "TOAST: " + toastText);
+				Log.i("libpatisdk", "TOAST: " + message);
 				
-				Toast toast = Toast.makeText(Pati.getInstance().getContext(), toastText, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(Pati.getInstance().getContext(), message, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.BOTTOM, 0, 0);
 				toast.show();
 			}
@@ -108,9 +107,7 @@ public class NativeSupport {
 	public static void openWebBrowser(String url)
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		final String realUrl = url;
-		Uri u = Uri.parse(realUrl);
-		i.setData(u);
+		i.setData(Uri.parse(url));
 		Pati.getInstance().getContext().startActivity(i);
 	}
 	public static void openWebView(String url, int orientation)
@@ -1372,11 +1369,11 @@ public class NativeSupport {
 						
 						String imgPath = metaInfo.optString("imagePath", "");
 						if (imgPath != null && (!imgPath.isEmpty()))
-							linkMessageMetaInfo.put("image", (Object)BitmapFactory.decodeFile(imgPath));
+							linkMessageMetaInfo.put("image", BitmapFactory.decodeFile(imgPath));
 						
 						String executeurl = metaInfo.optString("executeurl", "");
 						if (executeurl != null && (!executeurl.isEmpty()))
-							linkMessageMetaInfo.put("executeurl", (Object)executeurl);
+							linkMessageMetaInfo.put("executeurl", executeurl);
 						
 						JSONObject tag = metaInfo.optJSONObject("tag");
 						if (tag != null)
@@ -1384,8 +1381,8 @@ public class NativeSupport {
 							Iterator<String> keys = tag.keys();
 							while(keys.hasNext())
 							{
-								String k = (String)keys.next();
-								String v = (String)tag.getString(k);
+								String k = keys.next();
+								String v = tag.getString(k);
 								linkMessageMetaInfo.put(k, v);
 							}
 						}	

@@ -377,7 +377,7 @@ public final class Pati {
     public AUTHTYPE getLoggedInAuthType()
     {
         int type = getLoggedInAuthTypeNative();
-        return type < 0 ? null : AUTHTYPE.values()[getLoggedInAuthTypeNative()];
+        return type < 0 ? null : AUTHTYPE.values()[type];
     }
 
     public native String getLoggedInAdid();
@@ -469,8 +469,7 @@ public final class Pati {
     {
       String market = "";
       try {
-            String metaDataName = "com.ixberel.api.marketData";
-            market = Utility.getApplicationMetaData(Pati.getInstance().getContext(), metaDataName);
+            market = Utility.getApplicationMetaData(Pati.getInstance().getContext(), "com.ixberel.api.marketData");
 
             if ( kMarkets.get(market) == null || kMarkets.get(market) == MARKET.UNKNOWN)
                 market = "";

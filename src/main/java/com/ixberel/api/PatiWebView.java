@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -253,20 +254,19 @@ public class PatiWebView extends WebView {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyLollipopOption() {
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        if (sdk >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 
-            PatiWebView.this.enableSlowWholeDocumentDraw();
+            enableSlowWholeDocumentDraw();
         }
     }
 
     public abstract static class OnPageFinishedHandler {
         public abstract void onPageFinished(WebView view, String url);
     }
-};
+}

@@ -176,7 +176,7 @@ public class Photo {
 
         boolean result = false;
         try {
-            Bitmap photo = (Bitmap) data.getExtras().getParcelable("data");
+            Bitmap photo = data.getExtras().getParcelable("data");
 
             try (FileOutputStream filestream = new FileOutputStream(_outFilePath)) {
                 photo.compress(Bitmap.CompressFormat.JPEG, 70, filestream);
@@ -201,7 +201,7 @@ public class Photo {
             }
             NativeSupport.CallNativeTS(_callback, ret.toString());
         } catch (Exception e) {
-            Log.e("libpatisdk", "[PATI] make native callback result fail : " + (e != null ? e.getMessage() : ""));
+            Log.e("libpatisdk", "[PATI] make native callback result fail : " + e.getMessage());
             NativeSupport.CallNativeTS(_callback, "{}");
         }
 
