@@ -46,7 +46,7 @@ import static com.ixberel.api.NativeSupport.NativeSharedPreferences.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs that run on the device itself: D.2-D.6, D.10, D.11, D.14. */
+/** Jobs that run on the device itself: lifecycle, push, referrer, preferences, browser, toast, runAsync. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 	private Application app;

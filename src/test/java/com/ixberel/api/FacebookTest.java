@@ -28,7 +28,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job D.21: Facebook from NativeSupport.NativeFacebook. */
+/** Facebook from NativeSupport.NativeFacebook. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	private static final List<String> NONE = Collections.emptyList();

@@ -26,7 +26,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job D.19: Google+ login/logout/unregister from NativeSupport.NativeGooglePlus. */
+/** Google+ login/logout/unregister from NativeSupport.NativeGooglePlus. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlusTest {
 	private static final String[] ACCOUNTS = { Manifest.permission.GET_ACCOUNTS };

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job D.22, Kakao v1: NativeSupport.NativeKakao after initKakao_v1 on the "Kakao" market. */
+/** Kakao v1: NativeSupport.NativeKakao after initKakao_v1 on the "Kakao" market. */
 @RunWith(RobolectricTestRunner.class)
 public class KakaoV1Test {
 	public static class StoryActivity extends Activity {

@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 
-/** Job D.20: Naver login/logout/unregister from NativeSupport.NativeNaver. */
+/** Naver login/logout/unregister from NativeSupport.NativeNaver. */
 @RunWith(RobolectricTestRunner.class)
 public class NaverTest {
 	@Before

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: payments on every market (D.15-D.17) and the HTTP bridge (D.18). */
+/** Payments on every market and the HTTP bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 	private static final String PRODUCTS = "{\"gem10\":{\"productid\":\"sku.gem\"},\"gem10x\":{\"productid\":\"sku.gem\"},"

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D.12: gallery and camera pictures cropped by CropImage and saved as JPEG; cancel and denial. */
+/** Gallery and camera pictures cropped by CropImage and saved as JPEG; cancel and denial. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 	private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
