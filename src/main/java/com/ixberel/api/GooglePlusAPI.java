@@ -278,16 +278,9 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 					}
 				}
 				else{
-					try{
-						JSONObject jsonObj = new JSONObject();
-						jsonObj.put("errorCode", result.getErrorCode());
-						// Unresolvable errors are reported as "GOOG" plus the Play services error
-						// code, e.g. "GOOG7".
-						CallLoginFailure( "GOOG" + String.valueOf( result.getErrorCode() ), "google play service can't resolve connection error. need to check error code" );
-					}
-					catch( JSONException e ){
-						CallLoginFailure(PATI_DEFINED_ERROR.INVALID_JSON);
-					}
+					// Unresolvable errors are reported as "GOOG" plus the Play services error
+					// code, e.g. "GOOG7".
+					CallLoginFailure( "GOOG" + String.valueOf( result.getErrorCode() ), "google play service can't resolve connection error. need to check error code" );
 				}
 			}
 			else{
