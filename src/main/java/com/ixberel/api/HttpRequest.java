@@ -276,20 +276,20 @@ abstract class HttpRequest implements Runnable{
         	uriRequest = new HttpGet(kBaseURL + this._url);
         }
         
-        String mHmacType = "HmacMD5";
-        Mac mHmac;
-        SecretKeySpec mKey;
+        String hmacType = "HmacMD5";
+        Mac hmac;
+        SecretKeySpec key;
 
         // setClientKey must run before any request, since the key bytes come from _clientKey.
-        mKey = new SecretKeySpec( Utility.stringToByteArray( _clientKey ), mHmacType );
-        mHmac = Mac.getInstance(mHmacType);
-        mHmac.init(mKey);
+        key = new SecretKeySpec( Utility.stringToByteArray( _clientKey ), hmacType );
+        hmac = Mac.getInstance(hmacType);
+        hmac.init(key);
         
         // The signature covers the relative path plus the exact JSON text sent in the body. For
         // GET, jsonF stays "", so only the path is signed. The server must see byte-identical
         // text, so _jsonParams must not be re-serialised between here and sending.
         String code = this._url + jsonF;
-        byte secureId[] = mHmac.doFinal(  Utility.stringToByteArray(code) );
+        byte secureId[] = hmac.doFinal(  Utility.stringToByteArray(code) );
         
         StringBuffer hash = new StringBuffer();
         // HmacMD5 yields 16 bytes, which become 32 lowercase hex characters. Single-digit values

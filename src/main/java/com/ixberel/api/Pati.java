@@ -220,14 +220,14 @@ public final class Pati {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
 
-            NotificationManager  mNotifyMgr = (NotificationManager)_context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager)_context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notiChannel = new NotificationChannel( "pati_id003","pati_push",NotificationManager.IMPORTANCE_DEFAULT);
             notiChannel.setDescription("pati_push_channel");
             notiChannel.enableVibration(true);
             notiChannel.setVibrationPattern(new long[]{0, 150, 150, 150, 150, 400});
 
             notiChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            mNotifyMgr.createNotificationChannel(notiChannel);
+            notificationManager.createNotificationChannel(notiChannel);
         }
     }
 
