@@ -67,6 +67,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // getIdentifier returns 0 if the app has no drawable named noti_bar_icon; the app's own
+        // icon is the small icon then, since a notification must have one.
+        int tinyIcon = context.getResources().getIdentifier("noti_bar_icon", "drawable", pkgName);
+        int smallIcon = tinyIcon != 0 ? tinyIcon : context.getApplicationInfo().icon;
+
         // From Android O on, a channel is required; this branch posts to the "pati_id003" channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -87,11 +92,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                     builder.setLargeIcon(largeIconBitmap);
                 }
 
-                // getIdentifier returns 0 if the app has no drawable named noti_bar_icon; the
-                // app's own icon is the small icon then, since a notification must have one.
-                int tinyIcon = context.getResources().getIdentifier("noti_bar_icon", "drawable", context.getPackageName());
-
-                builder.setSmallIcon(tinyIcon != 0 ? tinyIcon : context.getApplicationInfo().icon);
+                builder.setSmallIcon(smallIcon);
             } catch (Exception e) {}
 
             Notification notification = builder.build();
@@ -116,8 +117,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                     Bitmap largeIconBitmap = ((BitmapDrawable) icon).getBitmap();
                     notificationBuilder.setLargeIcon(largeIconBitmap);
                 }
-                int tinyIcon = context.getResources().getIdentifier("noti_bar_icon", "drawable", context.getPackageName());
-                notificationBuilder.setSmallIcon(tinyIcon != 0 ? tinyIcon : context.getApplicationInfo().icon);
+                notificationBuilder.setSmallIcon(smallIcon);
 
             } catch (Exception e) {}
             notificationManager.notify(id, notificationBuilder.build());

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class KakaoAPI extends KakaoAPIVersionAdapter {
     private Callback.KakaoCallback  _curLoginCallback;
-    private HashMap<String, FriendInfo> _friendInfo;
+    private HashMap<String, FriendInfo> _friendInfo = new HashMap<>();
     private HashMap<String, ChatInfo> _chatRoomInfo;
     private HashMap<String, String> _cashProducts;
     private ISessionCallback _sessionCallback;
@@ -597,8 +597,8 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
         Log.d("libpatisdk", String.format("receiverId:%s,tmplateId:%s", strReceiverId, templateId));
 
         // Receivers are looked up by the key built in buildFriendsInfoArray. Before getFriends has
-        // succeeded _friendInfo is still null, and every receiver id is a wrong one.
-        final FriendInfo fr = _friendInfo == null ? null : _friendInfo.get(strReceiverId);
+        // succeeded _friendInfo is still empty, and every receiver id is a wrong one.
+        final FriendInfo fr = _friendInfo.get(strReceiverId);
         if (fr==null)
         {
             CallFailure(callback, -711, "wrong receiver id");
@@ -654,7 +654,6 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
                 meta.put(k,v);
             }
         } catch (JSONException e) {
-            meta.clear();
             Log.e("libpatisdk","meta info parse failed");
             CallFailure(callback, -500, "invalid json in kakao");
             return;
@@ -700,7 +699,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
 
     @Override
     public void sendInviteWithSupportedOS(final String strReceiverId, final String templateId, final String gameStatus, final HashMap<String, Object> linkMessageMetaInfo, final Callback.KakaoCallback callback) {
-        final FriendInfo fr = _friendInfo == null ? null : _friendInfo.get(strReceiverId);
+        final FriendInfo fr = _friendInfo.get(strReceiverId);
         // Only an "OPEN_ANDROID_ONLY" game with an iOS friend is blocked. An unknown receiver
         // falls through to sendLinkMessage, which reports it as a wrong receiver id.
         if (gameStatus.equals("OPEN_ANDROID_ONLY") && fr != null && "ios".equals(fr.getTalkOs())) {
@@ -713,7 +712,7 @@ public class KakaoAPI extends KakaoAPIVersionAdapter {
     @Override
     public void sendMessageWithImage(final String strReceiverId, final String templateId , final String imgPath, final HashMap<String, Object> linkMessageMetaInfo, final Callback.KakaoCallback callback) {
         Log.d("libpatisdk", String.format("receiverId:%s,tmplateId:%s,imgPath:%s", strReceiverId, templateId, imgPath));
-        final FriendInfo fr = _friendInfo == null ? null : _friendInfo.get(strReceiverId);
+        final FriendInfo fr = _friendInfo.get(strReceiverId);
         if (fr==null) {
             CallFailure(callback, -711, "wrong receiver id");
         } else if (!fr.isAppRegistered()) {
